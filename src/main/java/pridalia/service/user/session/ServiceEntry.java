@@ -144,8 +144,9 @@ public class ServiceEntry extends ServiceBefore{
     public Set<String> find(ServiceContext ctx, String user, String domain) throws Exception{
         String key = getKey(domain);
         Set<String> res = DB.userSession.get(key + ":" + user);
-        // An empty set counts as no sessions, so callers only need a null check.
-        return (res == null) || res.isEmpty() ? null : res;
+        // An empty set counts as no sessions, so callers only need a null check. A copy is given,
+        // so that open and set can close the sessions while they walk it.
+        return (res == null) || res.isEmpty() ? null : Set.copyOf(res);
     }
 
     @USEntry(tips="获得会话数据",
