@@ -1,0 +1,11 @@
+// Stand-in for the pridalia.ubsi framework (absent here): runs when the container stops the service.
+package pridalia.ubsi.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface USClose {}
