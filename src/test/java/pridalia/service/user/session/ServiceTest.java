@@ -165,7 +165,7 @@ class ServiceTest {
 		assertEquals(Arrays.asList("u1", map("a", 1, "z", null)), req("get", id, "web", List.of("a", "z")));
 		assertNull(req("get", "unknown", "web", null));
 
-		DB.findSession(":web", id).timestamp = 5;
+		DB.findSession(":web", id).timestamp = System.currentTimeMillis() + 1000;
 		req("get", id, "web", null);
 		long timestamp = DB.findSession(":web", id).timestamp;
 		assertTrue(timestamp > System.currentTimeMillis() + 25000);
@@ -296,8 +296,7 @@ class ServiceTest {
 			session._id = "s1";
 			session.user = "u1";
 			session.domain = "web";
-			session.timeout = 30;
-			session.timestamp = System.currentTimeMillis() + 30000;
+			session.timestamp = 1;  // with timeout 0 the timer leaves it alone
 			JedisUtil.publish(Service.APP_ID, Service.ACTION_OPEN, "p1:web", session);
 			await(() -> DB.findSession("p1:web", "s1") != null);
 			assertEquals(List.of("s1"), req(map("data_owner", "p1"), "find", "u1", "web"));
