@@ -66,12 +66,15 @@ public class DB {
             use.put(session._id, session);
             // From here, domain holds the userSession key "owner:domain:user".
             domain = domain + ":" + session.user;
-            Set<String> set = Collections.synchronizedSet(new HashSet<>());
-            Set<String> use_set = userSession.putIfAbsent(domain, set);
-            if(use_set == null){
-                use_set = set;
-            }
-            use_set.add(session._id);
+            // compute adds the ID atomically with the removal of an emptied set in popSession and
+            // the timer, so it never lands in a set that is no longer in userSession.
+            userSession.compute(domain, (k, use_set) -> {
+                if(use_set == null){
+                    use_set = Collections.synchronizedSet(new HashSet<>());
+                }
+                use_set.add(session._id);
+                return use_set;
+            });
         }
     }
 
@@ -93,13 +96,10 @@ public class DB {
             Session ss = map.remove(session);
             if(ss != null){
                 domain = domain + ":" + ss.user;
-                Set<String> set = userSession.get(domain);
-                if (set != null){
+                userSession.computeIfPresent(domain, (k, set) -> {
                     set.remove(session);
-                    if (set.isEmpty()) {
-                        userSession.remove(domain);
-                    }
-                }
+                    return set.isEmpty() ? null : set;
+                });
                 return ss;
             }
         }
@@ -233,13 +233,10 @@ public class DB {
                     for (Session ss : map.values()) {
                         if (ss.timeout != 0 && t > ss.timestamp) {
                             list.add(ss._id);
-                            Set<String> set = userSession.get(key + ":" + ss.user);
-                            if (set != null) {
+                            userSession.computeIfPresent(key + ":" + ss.user, (k, set) -> {
                                 set.remove(ss._id);
-                                if (set.isEmpty()) {
-                                    userSession.remove(key + ":" + ss.user);
-                                }
-                            }
+                                return set.isEmpty() ? null : set;
+                            });
                         }
                     }
                     for (String id : list) {

@@ -277,10 +277,14 @@ public class Service extends ServiceEntry{
 			res.mongo_servers = MongoDBConfig.servers;
 			res.mongo_auth = MongoDBConfig.auth;
 			if (res.mongo_auth != null) {
-				for (MongoUtil.Auth auth : res.mongo_auth) {
+				// Copies are masked, so the live settings keep their passwords.
+				res.mongo_auth = new ArrayList<>();
+				for (MongoUtil.Auth auth : MongoDBConfig.auth) {
+					auth = Codec.toType(Codec.toObject(auth), MongoUtil.Auth.class);
 					if (auth.username != null) {
 						auth.password = "******";
 					}
+					res.mongo_auth.add(auth);
 				}
 			}
 			res.mongo_option = MongoDBConfig.option;
@@ -311,6 +315,16 @@ public class Service extends ServiceEntry{
 		MongoUtil.Config config = new MongoUtil.Config();
 		config.servers = cfg.mongo_servers;
 		config.auth = cfg.mongo_auth;
+		// A masked password, as getConfig gives it, keeps the live password of the same username.
+		if (config.auth != null && MongoDBConfig != null && MongoDBConfig.auth != null) {
+			for (MongoUtil.Auth auth : config.auth) {
+				for (MongoUtil.Auth live : MongoDBConfig.auth) {
+					if ("******".equals(auth.password) && auth.username != null && auth.username.equals(live.username)) {
+						auth.password = live.password;
+					}
+				}
+			}
+		}
 		config.option = cfg.mongo_option;
 		MongoUtil.checkConfig(config);
 		ctx.saveDataFile(MongoUtil.CONFIG_FILE, config);

@@ -111,7 +111,7 @@ public class ServiceEntry extends ServiceBefore{
         Service.publish(1, key, (Object)session);  //发布新会话发生的消息
         //--------------
         MongoCollection col = Service.MongoDBInst.getCollection(getColName("session"));
-        col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
+        col = col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
         col.insertOne(new Document((Map)Codec.toObject(session)));  //插入到MongoDB
         return session._id;
     }
@@ -131,7 +131,7 @@ public class ServiceEntry extends ServiceBefore{
         Service.publish(0, key, session);  //发布会话删除的消息
         //-----
         MongoCollection col = Service.MongoDBInst.getCollection(getColName("session"));
-        col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
+        col = col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
         col.deleteOne(new Document("_id", ss._id));  //从MongoDB中删除
     }
 
@@ -146,7 +146,7 @@ public class ServiceEntry extends ServiceBefore{
         Set<String> res = DB.userSession.get(key + ":" + user);
         // An empty set counts as no sessions, so callers only need a null check. A copy is given,
         // so that open and set can close the sessions while they walk it.
-        return (res == null) || res.isEmpty() ? null : Set.copyOf(res);
+        return (res == null) || res.isEmpty() ? null : Set.of(res.toArray(new String[0]));
     }
 
     @USEntry(tips="获得会话数据",
@@ -176,7 +176,7 @@ public class ServiceEntry extends ServiceBefore{
             ss.timestamp = System.currentTimeMillis() + ss.timeout * 1000L;  //更新超时时间
             Service.publish(3, key, ss._id, ss.timestamp);  //发布会话超时时间更新消息
             MongoCollection col = Service.MongoDBInst.getCollection(getColName("session"));
-            col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
+            col = col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
             col.updateOne(new Document("_id", ss._id), new Document("$set", new Document("timestamp",ss.timestamp)));
         }
         return res;
@@ -230,7 +230,7 @@ public class ServiceEntry extends ServiceBefore{
         //----------
         Service.publish(2, key, ss._id, ss.timestamp, user, data);  //发布设置会话数据的消息
         MongoCollection col = Service.MongoDBInst.getCollection(getColName("session"));
-        col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
+        col = col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
         // Only the fields that changed are written: timestamp only for sessions with a timeout,
         // and user and data only when given.
         Document update = (ss.timeout == 0) ? new Document() : new Document("timestamp",ss.timestamp);

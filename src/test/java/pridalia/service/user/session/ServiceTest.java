@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pridalia.ubsi.common.JedisUtil;
+import pridalia.ubsi.common.MongoUtil;
 import pridalia.ubsi.common.Util;
 import pridalia.ubsi.container.Container;
 import pridalia.ubsi.container.ServiceContext;
@@ -238,6 +239,14 @@ class ServiceTest {
 			assertTrue(container.run(Util.JSON.writeValueAsString(List.of("setConfig", bad))).startsWith("error:"));
 		}
 		assertEquals(saved, Files.readString(file.toPath()));
+
+		// A live password stays in the live settings, and a get-then-set round trip saves it, not the mask.
+		Service.MongoDBConfig.auth = List.of(Util.json2Type("{\"username\":\"u\",\"password\":\"live\"}", MongoUtil.Auth.class));
+		config = (Map) req("getConfig");
+		assertEquals(List.of(map("username", "u", "password", "******")), config.get("mongo_auth"));
+		assertEquals("live", Service.MongoDBConfig.auth.get(0).password);
+		req("setConfig", Util.JSON.writeValueAsString(config));
+		assertEquals(List.of(map("username", "u", "password", "live")), Util.JSON.readValue(Files.readString(file.toPath()), Map.class).get("auth"));
 	}
 
 	@Test
