@@ -21,7 +21,7 @@ import pridalia.ubsi.container.ServiceContext;
 
 public class DB {
 
-    public static final String DB_2 = "user_session";
+    public static final String DB_NAME = "user_session";
     public static final String COL_SESSION = "session";
 
     public static class Session {

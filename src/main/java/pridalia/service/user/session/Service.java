@@ -86,8 +86,8 @@ public class Service extends ServiceEntry{
 	@USInit
 	public static void init(ServiceContext ctx) throws Exception {
 		MongoDBConfig = (MongoUtil.Config) ctx.readDataFile(MongoUtil.CONFIG_FILE, MongoUtil.Config.class);
-		MongoDBClient = MongoUtil.getMongoClient(MongoDBConfig, DB.DB_2);
-		MongoDBInst = MongoDBClient.getDatabase(DB.DB_2);
+		MongoDBClient = MongoUtil.getMongoClient(MongoDBConfig, DB.DB_NAME);
+		MongoDBInst = MongoDBClient.getDatabase(DB.DB_NAME);
 		//遍历所有mongodb集合，读取session到缓存对象里
 		List<String> timeouts = new ArrayList<>();
 		// Only "session" (owner "") and "session_<owner>" collections are loaded. For example,
