@@ -57,7 +57,7 @@ public class ServiceEntry extends ServiceBefore{
             //--------------
             try{
                 Context context = ctx.request(SERVICE_AUTH, new Object[]{"getConfig",domain});
-                if(DataOwner != null) context.setHeader("data_owner", DataOwner);
+                if(DataOwner != null) context.setHeader(HEADER_DATA_OWNER, DataOwner);
                 Map res = (Map)context.call();
                 config.sameUser = (Integer)res.getOrDefault(CONFIG_KEY, SESSION_NEW);
             }
@@ -108,9 +108,9 @@ public class ServiceEntry extends ServiceBefore{
         //-----
         String key = getKey(domain);
         DB.putSession(key, session);
-        Service.publish(1, key, (Object)session);  //发布新会话发生的消息
+        Service.publish(Service.ACTION_OPEN, key, session);  //发布新会话发生的消息
         //--------------
-        MongoCollection col = Service.MongoDBInst.getCollection(getColName("session"));
+        MongoCollection col = Service.MongoDBInst.getCollection(getColName(DB.COL_SESSION));
         col = col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
         col.insertOne(new Document((Map)Codec.toObject(session)));  //插入到MongoDB
         return session._id;
@@ -128,9 +128,9 @@ public class ServiceEntry extends ServiceBefore{
         // deletes only once.
         if(ss == null) return;
         //-----
-        Service.publish(0, key, session);  //发布会话删除的消息
+        Service.publish(Service.ACTION_CLOSE, key, session);  //发布会话删除的消息
         //-----
-        MongoCollection col = Service.MongoDBInst.getCollection(getColName("session"));
+        MongoCollection col = Service.MongoDBInst.getCollection(getColName(DB.COL_SESSION));
         col = col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
         col.deleteOne(new Document("_id", ss._id));  //从MongoDB中删除
     }
@@ -174,8 +174,8 @@ public class ServiceEntry extends ServiceBefore{
         if(ss.timeout != 0){
             // Each read pushes the expiry forward again, and the new value is published.
             ss.timestamp = System.currentTimeMillis() + ss.timeout * 1000L;  //更新超时时间
-            Service.publish(3, key, ss._id, ss.timestamp);  //发布会话超时时间更新消息
-            MongoCollection col = Service.MongoDBInst.getCollection(getColName("session"));
+            Service.publish(Service.ACTION_TIME, key, ss._id, ss.timestamp);  //发布会话超时时间更新消息
+            MongoCollection col = Service.MongoDBInst.getCollection(getColName(DB.COL_SESSION));
             col = col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
             col.updateOne(new Document("_id", ss._id), new Document("$set", new Document("timestamp",ss.timestamp)));
         }
@@ -228,8 +228,8 @@ public class ServiceEntry extends ServiceBefore{
             }
         }
         //----------
-        Service.publish(2, key, ss._id, ss.timestamp, user, data);  //发布设置会话数据的消息
-        MongoCollection col = Service.MongoDBInst.getCollection(getColName("session"));
+        Service.publish(Service.ACTION_DATA, key, ss._id, ss.timestamp, user, data);  //发布设置会话数据的消息
+        MongoCollection col = Service.MongoDBInst.getCollection(getColName(DB.COL_SESSION));
         col = col.withWriteConcern(WriteConcern.UNACKNOWLEDGED);
         // Only the fields that changed are written: timestamp only for sessions with a timeout,
         // and user and data only when given.
