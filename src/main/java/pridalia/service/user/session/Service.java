@@ -92,8 +92,8 @@ public class Service extends ServiceEntry{
 		List<String> timeouts = new ArrayList<>();
 		// Only "session" (owner "") and "session_<owner>" collections are loaded. For example,
 		// "session_p1" gives owner "p1".
-		for (MongoCursor cursor = MongoDBInst.listCollectionNames().iterator(); cursor.hasNext(); ) {
-			String cname = (String) cursor.next();
+		for (MongoCursor<String> cursor = MongoDBInst.listCollectionNames().iterator(); cursor.hasNext(); ) {
+			String cname = cursor.next();
 			String owner = null;//数据分区
 			if (cname.equals(DB.COL_SESSION)) {
 				owner = "";
